@@ -13,7 +13,7 @@ public abstract class AbstractTask implements Runnable {
     private byte logType;
 
     /** Starts the task in a new thread named after the task and a per-name counter. */
-    public static final AbstractTask start2(final AbstractTask task) {
+    public static final AbstractTask startTask(final AbstractTask task) {
         Counter counter;
         if ((counter = (Counter)threads.get(task.taskName)) == null) {
             counter = new Counter();

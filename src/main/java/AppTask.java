@@ -212,7 +212,7 @@ public final class AppTask
 			// initialize the low-level communication objects
 			UdpReceiver.start();
 			UdpSender.start();
-			AbstractTask.start(new GpsReader());
+			AbstractTask.startTask(new GpsReader());
 			GpsProcessor.start();
 
 			// register input pin poller
@@ -240,7 +240,7 @@ public final class AppTask
 			final byte sequence = GpsTracker.instance.nextSequence();
 			final Packet hwidPacket = new Packet(new Byte(sequence), false);
 
-			Packet3.fillHeader((byte)5, sequence, false, hwidPacket);
+			Packet3.buildHeader((byte)5, sequence, false, hwidPacket);
 			hwidPacket.payload = hwidBuffer.bytes;
 			
 			gtInstance.enqueuePacket(hwidPacket);
@@ -281,7 +281,7 @@ public final class AppTask
 
 						final Packet rtcPacket;
 
-						(rtcPacket = Packet3.createRtcResetPacket()).rtcReset = Boolean.TRUE;
+						(rtcPacket = Packet3.createRtcPacket()).ack = Boolean.TRUE;
 						GpsTracker.instance.enqueuePacket(rtcPacket);
 
 						scheduleUdpTimeout();
@@ -738,7 +738,7 @@ public final class AppTask
 								Log.warn("Restarting GpsReader", null);
 							}
 
-							AbstractTask.start(new GpsReader());
+							AbstractTask.startTask(new GpsReader());
 							
 							return;
 						}
@@ -822,7 +822,7 @@ public final class AppTask
 							}
 						}
 						case 2: {
-							Log.error("*** Device unknown to gateway " + GpsTracker.instance.getGatewayAddress() + " ***", null);
+							Log.error("*** Device unknown to gateway " + GpsTracker.instance.gatewayAddress() + " ***", null);
 
 							switchGateway(true);
 
@@ -855,8 +855,8 @@ public final class AppTask
 					final int powerCutValue = event.count;
 					final Packet powerCutPacket = new Packet(null, false);
 
-					Packet3.fillHeader((byte)102, GpsTracker.instance.nextSequence(), true, powerCutPacket);
-					powerCutPacket.payload = PacketBuffer.allocateWithOrder(2, false).writeInt(powerCutValue, 2).bytes;
+					Packet3.buildHeader((byte)102, GpsTracker.instance.nextSequence(), true, powerCutPacket);
+					powerCutPacket.payload = PacketBuffer.allocateWithOrder(2, false).writeUnsigned(powerCutValue, 2).bytes;
 
 					gtInstance.enqueuePacket(powerCutPacket);
 
@@ -1130,7 +1130,7 @@ public final class AppTask
 
 				// restart the GPS reader if it was requested while asleep
 				if(gpsRestartPending) {					
-					AbstractTask.start(new GpsReader());
+					AbstractTask.startTask(new GpsReader());
 					
 					gpsRestartPending = false;
 				}

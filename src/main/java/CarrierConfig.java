@@ -58,4 +58,9 @@ public final class CarrierConfig
         Log.error("Could not read IMSI from SIM!", null);
         return this.defaultCarrier;
     }
+    
+    public final void dispose()
+    {
+        this.carriers = null;
+    }
 }

@@ -324,8 +324,8 @@ public final class CommandHandler implements Runnable {
                     statusBuffer.append(ModemCommands.getRtcValue());
                     statusBuffer.append(" MEM=").append(memPercent);
                     statusBuffer.append("%, TP=").append(TrackPoint.poolSize());
-                    statusBuffer.append(", TX=").append(MemoryProfiler.freeStats.getCount());
-                    statusBuffer.append(", RX=").append(MemoryProfiler.totalStats.getCount());
+                    statusBuffer.append(", TX=").append(MemoryProfiler.freeStats.get());
+                    statusBuffer.append(", RX=").append(MemoryProfiler.totalStats.get());
                     statusBuffer.append(", RB=(").append(GpsTracker.instance.getStatusString());
                     statusBuffer.append("), TH=").append(Thread.activeCount()).append(" (");
 
@@ -401,7 +401,7 @@ public final class CommandHandler implements Runnable {
 
                     // Acknowledge the admin ping with a status packet.
                     final StringBuffer ackLog = new StringBuffer("Sending ACK for admin ping");
-                    final Packet4 ackPacket = Packet3.createStatusPacket((byte) 0);
+                    final Packet ackPacket = Packet3.createStatusPacket((byte) 0);
                     GpsTracker.instance.removePacket(ackPacket);
 
                     // Wake the device if it is asleep.
@@ -528,7 +528,7 @@ public final class CommandHandler implements Runnable {
                     }
                 }
 
-                sendAndWait(10, new Packet4(type, data));        // 10 second buffer time
+                sendAndWait(10, new GarminPacket(type, data));        // 10 second buffer time
             }
         } else if ("pnd".equalsIgnoreCase(key)) {
             final int numSeconds;
@@ -755,7 +755,7 @@ public final class CommandHandler implements Runnable {
      */
     private final void sendPndText(String pndMsg, boolean isPrefix) {
         if (checkPnd()) {
-            final EpochClock clk = new EpochClock((int)(ModemCommands.getRtcTime().toMillis() / 1000));
+            final EpochClock clk = new EpochClock((int)(ModemCommands.getRtcTime().getTimeMillis() / 1000));
             final Target msg = new Target(clk, pndMsg);
             PacketChannel.instance.queuePacket(PacketFactory.buildNameRequest(msg));
             if (isPrefix) {
@@ -772,7 +772,7 @@ public final class CommandHandler implements Runnable {
      time specified by seconds. Once we have finished sleeping, we send back a response indicating either everything
      that was sent and received in that time period, or inform the user that there was NOTHING sent and received.
      */
-    private final void sendAndWait(int seconds, Packet4 txPnd) {
+    private final void sendAndWait(int seconds, GarminPacket txPnd) {
         Log.startCapture();
         if (txPnd != null) {
             PacketChannel.instance.queuePacket(txPnd);
@@ -804,7 +804,7 @@ public final class CommandHandler implements Runnable {
      (only if a response was added).
      */
     private final void flushResponse() {
-        final Packet4 pkt;
+        final Packet pkt;
 
         if (isSms()) {
             ModemCommands.sendSms(shortcode, response);

@@ -85,7 +85,7 @@ public final class ConfigManager {
      */
     public static final void reset( final boolean reset ) {
         if( ConfigStore.save( "app.cfg", null ) == false ) {
-            MessageQueue.instance.enqueueText( "Delete config failed on reset attempt" );
+            GpsTracker.instance.enqueueText( "Delete config failed on reset attempt" );
             return;
         }
         store.clear();
@@ -168,7 +168,7 @@ public final class ConfigManager {
     public static final String getProperty( final String key ) {
         // validate this is a known property
         if( AppProperty.isKnownProperty( key ) == false ) {
-            throw new AppException( new StringBuffer( "Attempt to get invalid config property: " )
+            throw new WahooException( new StringBuffer( "Attempt to get invalid config property: " )
                 .append( key )
                 .toString(), null );
         }

@@ -1,4 +1,5 @@
 import java.util.Calendar;
+import java.util.TimeZone;
 
 // date and time wrapping a Calendar
 public final class DateTime {
@@ -96,6 +97,11 @@ public final class DateTime {
 
 	public final DateTime setMillisecond(byte millis) {
 		calendar.set(Calendar.MILLISECOND, millis);
+		return this;
+	}
+
+	public final DateTime setTimeZone(byte hours) {
+		calendar.setTimeZone(TimeZone.getTimeZone(hours < 0 ? "GMT" + hours : "GMT+" + hours));
 		return this;
 	}
 }

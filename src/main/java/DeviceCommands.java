@@ -205,7 +205,7 @@ public final class DeviceCommands {
 	 * leftover records and files.
 	 */
 	public final static void migrateLegacyStorage() {
-		if (Log.info()) {
+		if (Log.isInfoEnabled()) {
 			Log.info("Cleaning up legacy firmware remnants");
 		}
 
@@ -224,7 +224,7 @@ public final class DeviceCommands {
 		int unitId;
 		if (unitLen > 0) {
 			unitId = buffer.readInt(unitLen);
-			if (Log.info()) {
+			if (Log.isInfoEnabled()) {
 				Log.info("Found hardware id in RMS: " + unitId);
 			}
 			if (ConfigManager.getInt("hardware.id") == 0) {
@@ -234,7 +234,7 @@ public final class DeviceCommands {
 		}
 
 		if (profLen > 0) {
-			if (Log.info()) {
+			if (Log.isInfoEnabled()) {
 				Log.info("Found profile in RMS");
 			}
 			readProfile(buffer);
@@ -245,7 +245,7 @@ public final class DeviceCommands {
 		FileUtil.readBytes("Garhoo.jad", false, false, true);
 		FileUtil.readBytes("Tracks.txt", false, false, true);
 
-		if (Log.info()) {
+		if (Log.isInfoEnabled()) {
 			Log.info("Completed legacy firmware cleanup");
 		}
 	}
@@ -297,13 +297,13 @@ public final class DeviceCommands {
 			}
 
 		} else {
-			if (Log.info()) {
+			if (Log.isInfoEnabled()) {
 				Log.info("MEopMode/ReOnE config value already set.");
 			}
 		}
 
 		// check SIM status when starting
-		final byte simStatus = ModemCommands.getSimStatus();
+		final byte simStatus = (byte) ModemCommands.getSimStatus();
 		if (simStatus == 0) {
 			Log.error("***** SIM card does not appear to be " +
 				"inserted into device. *****", null);

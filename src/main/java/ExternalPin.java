@@ -90,10 +90,10 @@ public final class ExternalPin {
         }
 
         if (!reboot) {
-            EventDispatcher.dispatch(new Packet2((byte) 0x05, (byte) 54, 0, null));
+            AppTask.handleEvent(new Packet2((byte) 0x05, (byte) 54, 0, null));
             if (!IGNITION.isValid()) {
                 GpsTracker.instance.onMotionDetected(true);
-                EventDispatcher.dispatch(new Packet2((byte) 0x08, (byte) 1, 0, null));
+                AppTask.handleEvent(new Packet2((byte) 0x08, (byte) 1, 0, null));
             }
         }
     }

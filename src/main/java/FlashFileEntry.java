@@ -51,7 +51,7 @@ public final class FlashFileEntry {
       if (size > 1) desc.append(" - ").append(cachedFiles.lastElement());
       desc.append(')');
     }
-    StringUtil.appendSeparator(desc, ',')
+    StringUtil.appendSpaced(desc, ',')
       .append(totalFiles - size).append(" uncached files");
     return desc.toString();
   }

@@ -122,7 +122,7 @@ public final class GpsProcessor extends LoggedTimerTask {
             byte maxSpeed = 0;
             boolean overdrive = false;
 
-            TrackPoint falseLkp = TrackPoint.acquireShared(false);
+            TrackPoint falseLkp = TrackPoint.getShared(false);
             TrackPoint prevRead = falseLkp;
 
             diffDists = new double[batchSize];

@@ -91,7 +91,7 @@ public final class GpsReader extends AbstractTask implements ConfigListener {
                 }
                 Log.error(new StringBuffer("Failed to read GPS stream ").append(this.readFailures)
                         .append(" times, throwing exc").toString(), null);
-                throw new WrappedException(null, ioe);
+                throw new WahooException(null, ioe);
             }
             if (ch == -1) {
                 Log.warn("End of GPS stream reached", null);

@@ -384,9 +384,9 @@ public final class GpsTracker
 	{
 		synchronized( serialLock )
 		{
-			Util.closeOutput( gpsOutput );
-			Util.closeInput( gpsInput );
-			Util.closeConnection( gpsConnection );
+			FileUtil.closeOutput( gpsOutput );
+			FileUtil.closeInput( gpsInput );
+			FileUtil.closeConnection( gpsConnection );
 
 			gpsOutput = null;
 			gpsInput = null;
@@ -539,7 +539,7 @@ public final class GpsTracker
 				RelaySwitch.relayB.setState( false );
 
 				// Schedule a reboot in case the connection stays invalid
-				RebootTimer.schedule2( "Invalid Connection", "err.udp-conn-timer" );
+				RebootTimer.schedule( "Invalid Connection", "err.udp-conn-timer" );
 
 				// Report the failure
 				AppTask.handleEvent( new Packet2( ( byte )1, ( byte )51, udpErrorCount, x ) );
@@ -554,7 +554,7 @@ public final class GpsTracker
 	{
 		synchronized( configLock )
 		{
-			Util.closeConnection( udpConnection );
+			FileUtil.closeConnection( udpConnection );
 			udpConnection = null;
 
 			// Switch relay B off
@@ -616,7 +616,7 @@ public final class GpsTracker
 				primaryQueue.addLast( packet );
 
 				// Reschedule our Tx timer on new packet
-				RebootTimer.schedule2( "Unqualified Delivery", "err.no-tx-timer" );
+				RebootTimer.schedule( "Unqualified Delivery", "err.no-tx-timer" );
 
 				// Wake us up as we have a new packet
 				primaryQueue.notify();
@@ -673,7 +673,7 @@ public final class GpsTracker
 							if( buffer != null && buffer.bytes.length != 0 )
 							{
 								// Rebuild the packet according to its stored type
-								switch( buffer.getType() )
+								switch( buffer.readByte() )
 								{
 									case 3:
 										loaded = Packet3.createTextPacket( ( String )null );
@@ -685,15 +685,15 @@ public final class GpsTracker
 									{
 										byte seq = instance.nextSequence();
 										loaded = new Packet( new Byte( seq ), true );
-										Packet3.initHeader( ( byte )97, seq, true, loaded );
+										Packet3.buildHeader( ( byte )97, seq, true, loaded );
 										break;
 									}
 									case 98:
 									{
-										byte[] payload = buffer.getPayload();
+										byte[] payload = buffer.readRemaining();
 										Byte id = payload.length > 8 ? new Byte( payload[ 8 ] ) : null;
 										loaded = new Packet( id, true );
-										Packet3.initHeader( ( byte )98, instance.nextSequence(), true, loaded );
+										Packet3.buildHeader( ( byte )98, instance.nextSequence(), true, loaded );
 										loaded.data = payload;
 										break;
 									}
@@ -702,7 +702,7 @@ public final class GpsTracker
 								}
 
 								if( loaded != null && loaded.data == null )
-									loaded.data = buffer.getPayload();
+									loaded.data = buffer.readRemaining();
 							}
 
 							if( loaded != null )
@@ -717,7 +717,7 @@ public final class GpsTracker
 
 						// Reschedule the Tx timer for the loaded packets
 						if( readCount > 0 )
-							RebootTimer.schedule2( "Unqualified Delivery", "err.no-tx-timer" );
+							RebootTimer.schedule( "Unqualified Delivery", "err.no-tx-timer" );
 					}
 				}
 
@@ -822,7 +822,7 @@ public final class GpsTracker
 		synchronized( logBuffer )
 		{
 			// Take the shared track point
-			TrackPoint ll = TrackPoint.acquireShared( true );
+			TrackPoint ll = TrackPoint.getShared( true );
 
 			// Read time while lock is held
 			DateTime dt;
@@ -835,10 +835,10 @@ public final class GpsTracker
 			boolean pingResponse = pingReceived && pingPending;
 
 			// Distance in tenths, capped at 25.5
-			byte distanceByte = MathUtil.roundToByte( ( speedSum > 25.5 ? 25.5 : speedSum ) * 10.0 );
+			byte distanceByte = Util.roundToByte( ( speedSum > 25.5 ? 25.5 : speedSum ) * 10.0 );
 
 			// Average of the samples, or the last speed when the output pin is on or the motion changed
-			byte avgByte = !outputPin && !motionChanged ? MathUtil.roundToByte( ( float )rssiSum / sampleCount ) : lastSpeed;
+			byte avgByte = !outputPin && !motionChanged ? Util.roundToByte( ( float )rssiSum / sampleCount ) : lastSpeed;
 			byte rssiByte = ( byte )ModemCommands.getRssi();
 			boolean gpsFixOk = codeOverride != null ? codeOverride.booleanValue() : gpsFix;
 

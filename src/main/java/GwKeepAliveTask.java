@@ -42,8 +42,8 @@ public final class GwKeepAliveTask extends TimerTask {
             // Send a keepalive carrying the hardware id
             final GpsTracker gps = GpsTracker.instance;
             final Packet packet = new Packet(null, false);
-            packet.data = ByteBuilder.create(4, false).append((byte) 103)
-                    .append(ConfigManager.getInt("hardware.id"), 3).buffer;
+            packet.data = PacketBuffer.allocateWithOrder(4, false).writeByte((byte) 103)
+                    .writeUnsigned(ConfigManager.getInt("hardware.id"), 3).bytes;
             gps.enqueuePacket(packet);
         } catch (Throwable th) {
             Log.error("GwKeepAliveTask error!!", th);

@@ -101,7 +101,7 @@ public final class Log {
     synchronized ("*****") {
       if (captured != null) {
         if (captured.length() > 0) captured.append('\n');
-        StringUtil.appendSeparator(captured.append(doRx? "RX": "TX"), ':')
+        StringUtil.appendSpaced(captured.append(doRx? "RX": "TX"), ':')
           .append(Util.toHex(bytes));
       }
     }

@@ -19,7 +19,7 @@ public final class ModemCommands {
 
     /**
      * Initializes the ATCommand instance used by the various modem commands.
-     * @throws AppException if the AT command instance cannot be created or the setup commands
+     * @throws WahooException if the AT command instance cannot be created or the setup commands
      *     fail.
      */
     public static final synchronized void init() {
@@ -28,7 +28,7 @@ public final class ModemCommands {
             atCommand.send("AT^SPIO=1\r");
             atCommand.send("AT^SOS=JVM/UARL\r");
         } catch (Throwable t) {
-            throw new AppException(null, t);
+            throw new WahooException(null, t);
         }
     }
 
@@ -311,43 +311,43 @@ public final class ModemCommands {
     /**
      * Parses an RTC value of the form <code>yy/MM/dd,hh:mm:ss</code> into <code>time</code>.
      *
-     * @throws AppException if the value is invalid.
+     * @throws WahooException if the value is invalid.
      */
     private static void parseTimeString(final String clock, final DateTime time) {
         if (clock == null || clock.length() != 17) {
-            throw new AppException("Null string or invalid length", null);
+            throw new WahooException("Null string or invalid length", null);
         }
         final int year;
         if ((year = StringUtil.parseInt(new StringBuffer("20").append(clock.substring(0, 2)).toString())) < 2000) {
-            throw new AppException("Invalid year", null);
+            throw new WahooException("Invalid year", null);
         }
         time.setYear(year);
         final byte month;
         if ((month = StringUtil.parseByte(clock.substring(3, 5))) <= 0) {
-            throw new AppException("Invalid month", null);
+            throw new WahooException("Invalid month", null);
         }
         time.setMonth(month);
         final byte day;
         if ((day = StringUtil.parseByte(clock.substring(6, 8))) <= 0) {
-            throw new AppException("Invalid day of month", null);
+            throw new WahooException("Invalid day of month", null);
         }
         time.setDay(day);
         final String hourText;
         final byte hour;
         if ((hour = StringUtil.parseByte(hourText = clock.substring(9, 11))) <= 0 && !"00".equals(hourText)) {
-            throw new AppException("Invalid hour", null);
+            throw new WahooException("Invalid hour", null);
         }
         time.setHour(hour);
         final String minuteText;
         final byte minute;
         if ((minute = StringUtil.parseByte(minuteText = clock.substring(12, 14))) <= 0 && !"00".equals(minuteText)) {
-            throw new AppException("Invalid minute", null);
+            throw new WahooException("Invalid minute", null);
         }
         time.setMinute(minute);
         final String secondText;
         final byte second;
         if ((second = StringUtil.parseByte(secondText = clock.substring(15))) <= 0 && !"00".equals(secondText)) {
-            throw new AppException("Invalid second", null);
+            throw new WahooException("Invalid second", null);
         }
         time.setSecond(second);
         time.setTimeZone((byte) 0);

@@ -87,7 +87,7 @@ public final class NetworkStatusListener extends UrcListener {
                         .append(" UTC=")
                         .append(ModemCommands.getRtcValue())
                         .append(" LL=")
-                        .append(TrackPoint.acquireShared(false)));
+                        .append(TrackPoint.getShared(false)));
                 break;
             case 3:
                 final int state = StringUtil.parseIntOr(clean, -1);

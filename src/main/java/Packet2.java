@@ -144,7 +144,7 @@ public final class Packet2 {
 		final AddressedPacket pack = new AddressedPacket(rtc, tripId, latitude,
 			longitude, message);
 
-		if (Log.info()) {
+		if (Log.isInfoEnabled()) {
 			Log.info(new StringBuffer("Decoded A603Stop [")
 				.append(pack.toString())
 				.append("]")

@@ -94,7 +94,7 @@ public final class Packet3 {
             if( sub.retried == false ) resend = false;
         }
         
-        byte sequence = MessageQueue.instance.nextSequence();
+        byte sequence = GpsTracker.instance.nextSequence();
         command = new Packet( new Byte( sequence ), block.expires );
         buildHeader( (byte)64, sequence, true, command );
         command.payload = stream.bytes;
@@ -110,7 +110,7 @@ public final class Packet3 {
      * @param text the text to put in the text message
      */
     public static Packet createTextPacket( String text ) {
-        byte sequence = MessageQueue.instance.nextSequence();
+        byte sequence = GpsTracker.instance.nextSequence();
         Packet command = new Packet( new Byte( sequence ), true );
         
         buildHeader( (byte)3, sequence, true, command );
@@ -125,7 +125,7 @@ public final class Packet3 {
      * Creates the version number Packet.
      */
     public static Packet createVersionPacket() {
-        byte sequence = MessageQueue.instance.nextSequence();
+        byte sequence = GpsTracker.instance.nextSequence();
     	Packet command = new Packet( new Byte( sequence ), false );
     	buildHeader( (byte)7, sequence, true, command );
     	String version = (String)ConfigManager.getProperty( "app.version" );
@@ -161,20 +161,20 @@ public final class Packet3 {
     }
     
     /**
-     * Reads a name response from the server and places it in a ResponseData.
+     * Reads a name response from the server and places it in a ParsedMessage.
      * The supplied command response is parsed after its header, and a structure
      * containing the name is returned so it can be examined outside of this method.
      */
 //    cmd sequence name
-    public static ResponseData readNameResponse( final PacketBuffer input ) {
-        ResponseData server = readHeader( input );
+    public static ParsedMessage readNameResponse( final PacketBuffer input ) {
+        ParsedMessage server = readHeader( input );
         server.strings = new String[] { 
             readString( input )  };
         return server;
     }
     
     /**
-     * Reads a server response from the server and places it in a ResponseData.
+     * Reads a server response from the server and places it in a ParsedMessage.
      * The supplied command response is processed and then parsed out for the
      * addresses and ports, and a structure containing the values 
      * is returned so it can be examined outside of this method.
@@ -183,8 +183,8 @@ public final class Packet3 {
     /*
      cmd sequence iptype primary-ip(4) primary-port secondary-ip(4) secondary-port apnname 
      */
-    public static ResponseData readServerAddresses( final PacketBuffer input ) {
-        ResponseData addresses = readHeader( input );
+    public static ParsedMessage readServerAddresses( final PacketBuffer input ) {
+        ParsedMessage addresses = readHeader( input );
         byte[] ip = new byte[ 4 ];
         input.readBytes( ip ); addresses.strings = new String[ 3 ]; addresses.shortValues = new short[ 2 ]; 
         addresses.strings[ 0 ] = Util.ipToString( ip );
@@ -219,8 +219,8 @@ public final class Packet3 {
     /**
      * Reads a header from the given PacketBuffer.
      */
-    public static ResponseData readHeader( PacketBuffer input ) {
-    	ResponseData server = new ResponseData();
+    public static ParsedMessage readHeader( PacketBuffer input ) {
+    	ParsedMessage server = new ParsedMessage();
         input.readByte(); // skipped
         server.type = input.readByte();
         server.value = input.readInt( 3 );

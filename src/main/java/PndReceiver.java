@@ -9,7 +9,7 @@ public final class PndReceiver extends AbstractTask {
 
     private Byte response = null;
 
-    public static final synchronized void launch() {
+    public static final synchronized void start() {
         if (instance == null) {
             instance = (PndReceiver) AbstractTask.startTask(new PndReceiver());
         }
@@ -63,7 +63,7 @@ public final class PndReceiver extends AbstractTask {
         int failCount = 0;
 
         GarminPacket packet = null;
-        DataBuffer buffer = null;
+        PacketBuffer buffer = null;
 
         while (!stopRequested) {
             try {
@@ -77,13 +77,13 @@ public final class PndReceiver extends AbstractTask {
                     final byte[] bytes = new byte[length & 255];
                     buffer.readBytes(bytes);
 
-                    packet = new GarminPacket(packetType, DataBuffer.wrapBigEndian(bytes), buffer.readByte());
+                    packet = new GarminPacket(packetType, PacketBuffer.wrapBigEndian(bytes), buffer.readByte());
 
                     if (packet.isReply()) {
                         setResponse(packet);
                     } else {
                         /* Acknowledge the received packet type */
-                        PacketChannel.instance.queuePacket(new GarminPacket((byte) 6, DataBuffer.wrapBigEndian(new byte[] {packet.type})));
+                        PacketChannel.instance.queuePacket(new GarminPacket((byte) 6, PacketBuffer.wrapBigEndian(new byte[] {packet.type})));
 
                         switch (packet.type) {
                             case 38:
@@ -97,8 +97,8 @@ public final class PndReceiver extends AbstractTask {
                                 PacketHandler.handle(packet);
                                 break;
                             case 51:
-                                final DataBuffer body = DataBuffer.allocate(2, true);
-                                body.putShort((short) 50);
+                                final PacketBuffer body = PacketBuffer.allocateWithOrder(2, true);
+                                body.writeShort((short) 50);
                                 PacketChannel.instance.queuePacket(new GarminPacket((byte) 10, body));
                                 break;
                             default:
@@ -143,10 +143,10 @@ public final class PndReceiver extends AbstractTask {
     /**
      * Reads 1 incoming packet from the PND's data stream and returns it.
      */
-    private final DataBuffer readPacket() {
+    private final PacketBuffer readPacket() throws IOException {
         byte[] array;
         synchronized (lock) {
-            DataBuffer returnBuffer = null;
+            PacketBuffer returnBuffer = null;
             int prevValue = -1;
 
             int value = readByte();
@@ -172,7 +172,7 @@ public final class PndReceiver extends AbstractTask {
                     array = appendByte(value, array);
 
                     if (array.length > 5 && (array.length == 6 + (array[2] & 255))) {
-                        returnBuffer = DataBuffer.wrapBigEndian(array);
+                        returnBuffer = PacketBuffer.wrapBigEndian(array);
                     }
 
                     break;

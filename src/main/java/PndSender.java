@@ -9,7 +9,7 @@ public final class PndSender extends AbstractTask {
     private Byte ackByte;
     private byte[] ackData;
 
-    public static final synchronized void launch() {
+    public static final synchronized void start() {
         if (instance == null) {
             instance = (PndSender) AbstractTask.startTask(new PndSender());
         }
@@ -193,7 +193,7 @@ public final class PndSender extends AbstractTask {
                 final byte type = ackByte.byteValue();
                 final byte[] data = ackData;
                 packet = new Packet(null, false);
-                PacketHeader.fill(data != null && data.length >= 16 ? (byte) 38 : (byte) 39, type, true, packet);
+                Packet3.buildHeader(data != null && data.length >= 16 ? (byte) 38 : (byte) 39, type, true, packet);
                 if (data != null) {
                     packet.data = data;
                 }
@@ -201,7 +201,7 @@ public final class PndSender extends AbstractTask {
                 final byte type = ackByte.byteValue();
                 byte[] data = ackData;
                 packet = new Packet(null, false);
-                PacketHeader.fill((byte) 41, type, true, packet);
+                Packet3.buildHeader((byte) 41, type, true, packet);
                 if (data == null) {
                     data = new byte[16];
                 }

@@ -53,7 +53,7 @@ public final class SerialPort {
       baudRate = connection.getBaudRate();
     } catch (Throwable t) {
       AppTask.handleEvent(
-        new ErrorEvent((byte)1, (byte)'5', ++openErrors, t));
+        new Packet2((byte)1, (byte)'5', ++openErrors, t));
     }
   }
 
@@ -72,7 +72,7 @@ public final class SerialPort {
       outputStream = ((OutputConnection)connection).openOutputStream();
     } catch (Throwable t) {
       AppTask.handleEvent(
-        new ErrorEvent((byte)1, (byte)'5', ++outputErrors, t));
+        new Packet2((byte)1, (byte)'5', ++outputErrors, t));
     }
   }
 
@@ -90,7 +90,7 @@ public final class SerialPort {
       inputStream = ((InputConnection)connection).openInputStream();
     } catch (Throwable t) {
       AppTask.handleEvent(
-        new ErrorEvent((byte)1, (byte)'5', ++inputErrors, t));
+        new Packet2((byte)1, (byte)'5', ++inputErrors, t));
     }
   }
 

@@ -56,7 +56,7 @@ public final class UdpReceiver extends AbstractTask {
                     try {
                         datagram = datagramConnection.newDatagram(255);
                     } catch (IOException ex) {
-                        throw new TrackerException("Could not create Datagram!", ex);
+                        throw new WahooException("Could not create Datagram!", ex);
                     }
                 }
                 byte[] data = null;
@@ -69,9 +69,9 @@ public final class UdpReceiver extends AbstractTask {
                     datagramConnection.receive(datagram);
                     data = datagram.getData();
                     currentTimeMillis = System.currentTimeMillis();
-                    MemoryProfiler.totalStats.add(datagram.getLength());
+                    MemoryProfiler.totalStats.addAndGet(datagram.getLength());
                 } catch (IOException ex2) {
-                    throw new TrackerException("Interrupted during receive!", ex2);
+                    throw new WahooException("Interrupted during receive!", ex2);
                 }
                 if (data != null) {
                     Log.logTrace(true, new StringBuffer(ModemCommands.getRtcValue()).append(" Received UDP ").append(datagram.getLength()).append(" bytes: ").append(Util.toHexWithLength(data, datagram.getLength())).toString());
@@ -220,7 +220,7 @@ public final class UdpReceiver extends AbstractTask {
                                 }
 
                                 case 17: {
-                                    channel.queuePacket(PacketFactory.buildRequest(Packet2.decodeReply(signedBuffer)));
+                                    channel.queuePacket(PacketFactory.buildNameRequest(Packet2.decodeReply(signedBuffer)));
                                     break;
                                 }
                                 case 18:
@@ -245,7 +245,7 @@ public final class UdpReceiver extends AbstractTask {
                                     reply.writeUnsigned(record.timeout, 4);
                                     reply.writeShort(record.min);
                                     reply.writeShort(record.max);
-                                    channel.queuePacket(new Packet4((byte) -95, reply));
+                                    channel.queuePacket(new GarminPacket((byte) -95, reply));
 
                                     break;
                                 }
@@ -257,7 +257,7 @@ public final class UdpReceiver extends AbstractTask {
                                     reply.writeUnsigned(replyByte, 4);
                                     reply.position = 0;
 
-                                    channel.queuePacket(new Packet4((byte) -95, reply));
+                                    channel.queuePacket(new GarminPacket((byte) -95, reply));
 
                                     break;
                                 }

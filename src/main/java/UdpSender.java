@@ -84,7 +84,7 @@ public final class UdpSender extends AbstractTask {
                                 DeviceCommands.reportUnacknowledged(packet.firstByte(), packet.rawLength, true);
                                 packet.rawLength = 0;
                                 GpsTracker.instance.removePacket(packet);
-                                throw new TrackerException((byte) 6, "", null);
+                                throw new WahooException((byte) 6, "", null);
                             }
                             DeviceCommands.reportUnacknowledged(packet.firstByte(), packet.rawLength, false);
                             packet = null;
@@ -107,7 +107,7 @@ public final class UdpSender extends AbstractTask {
                             } else if (sendCount >= ConfigManager.getByte("prof.retries-b4-ip-change")) {
                                 RelaySwitch.relayB.setState(false);
                                 GpsTracker.instance.removePacket(packet);
-                                throw new TrackerException((byte) 1, new StringBuffer().append("UdpSender stuck waiting for response ID ").append(Util.toHexByte((int) byteValue)).toString(), null);
+                                throw new WahooException((byte) 1, new StringBuffer().append("UdpSender stuck waiting for response ID ").append(Util.toHexByte((int) byteValue)).toString(), null);
                             }
                         }
                         if (Log.isDebugEnabled()) {
@@ -263,7 +263,7 @@ public final class UdpSender extends AbstractTask {
                                 datagramConnection.send(datagram);
 
                                 lastSendTime = System.currentTimeMillis();
-                                MemoryProfiler.freeStats.add(datagram.getLength());
+                                MemoryProfiler.freeStats.addAndGet(datagram.getLength());
                                 Log.logTrace(false, new StringBuffer(ModemCommands.getRtcValue()).append(" Sent UDP to ").append(gatewayAddress).append(' ').append(datagram.getLength()).append(" bytes: ").append(Util.toHex(packetBuffer.array())).toString());
                                 ++packet.rawLength;
                                 ++sendCount;
@@ -285,7 +285,7 @@ public final class UdpSender extends AbstractTask {
                                 }
                                 Log.error(new StringBuffer().append("Failed to send same packet ").append(failedSends).append(" times - giving up").toString(), null);
                                 GpsTracker.instance.removePacket(packet);
-                                throw new TrackerException(null, t);
+                                throw new WahooException(null, t);
                             }
                         }
                     }

@@ -1,13 +1,13 @@
 /* Holds the outbound packet queue and the enabled state of the tracker. */
-public final class AppTask {
-    public static AppTask instance;
+public final class PacketChannel {
+    public static PacketChannel instance;
 
     private SyncQueue outbound;
     public boolean enabled;
 
     private String deviceInfo;
 
-    public AppTask() {
+    public PacketChannel() {
         new PacketFactory();
 
         new PacketHandler();
@@ -20,7 +20,7 @@ public final class AppTask {
      */
     public static synchronized void start() {
         if (instance != null) return;
-        instance = new AppTask();
+        instance = new PacketChannel();
 
         // Make sure the serial connection is at the correct speed for proper communication.
         SerialPort.getInstance().setBaudRate(9600);
@@ -83,21 +83,21 @@ public final class AppTask {
     }
 
     /* Stores the given packet at the front of the outbound packet queue. */
-    public final void pushPacket(Packet4 packet) {
+    public final void pushPacket(GarminPacket packet) {
         outbound.addFirst(packet);
     }
 
     /* Stores the given packet at the end of the outbound packet queue. */
-    public final void queuePacket(Packet4 packet) {
+    public final void queuePacket(GarminPacket packet) {
         outbound.add(packet);
     }
 
     /* Waits for the timeout period for a new packet to be added to the queue.
     * Returns null if a packet could not be found after the timeout expires.
     */
-    public final Packet4 popPacket(int timeout) {
+    public final GarminPacket popPacket(int timeout) {
         try {
-            return (Packet4) outbound.poll(timeout);
+            return (GarminPacket) outbound.poll(timeout);
         } catch (Throwable t) {
             Log.error("Exception while popping Packet from outbound queue", t);
             return null;
