@@ -694,15 +694,15 @@ public final class GpsTracker
 										Byte id = payload.length > 8 ? new Byte( payload[ 8 ] ) : null;
 										loaded = new Packet( id, true );
 										Packet3.buildHeader( ( byte )98, instance.nextSequence(), true, loaded );
-										loaded.data = payload;
+										loaded.payload = payload;
 										break;
 									}
 									default:
 										break;
 								}
 
-								if( loaded != null && loaded.data == null )
-									loaded.data = buffer.readRemaining();
+								if( loaded != null && loaded.payload == null )
+									loaded.payload = buffer.readRemaining();
 							}
 
 							if( loaded != null )
@@ -847,7 +847,7 @@ public final class GpsTracker
 				logBuffer.append( pingResponse ? "PING" : "TRACK" )
 				.append( " GPS=" ).append( gpsFixOk )
 				.append( " UTC=" ).append( dt.toString() )
-				.append( " LL=" ).append( ll.toString() )
+				.append( " LL=" ).append( ll )
 				.append( " IGN=" ).append( ignition )
 				.append( " MOV=" ).append( moving )
 				.append( !outputPin && !motionChanged ? " AVG" : " LAST" ).append( "SPD=" ).append( avgByte )

@@ -195,7 +195,7 @@ public final class PndSender extends AbstractTask {
                 packet = new Packet(null, false);
                 Packet3.buildHeader(data != null && data.length >= 16 ? (byte) 38 : (byte) 39, type, true, packet);
                 if (data != null) {
-                    packet.data = data;
+                    packet.payload = data;
                 }
             } else {
                 final byte type = ackByte.byteValue();
@@ -205,7 +205,7 @@ public final class PndSender extends AbstractTask {
                 if (data == null) {
                     data = new byte[16];
                 }
-                packet.data = data;
+                packet.payload = data;
             }
 
             GpsTracker.instance.removePacket(packet);
