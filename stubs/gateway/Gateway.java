@@ -1,7 +1,7 @@
 /*
  * Stand-in for the tracking gateway: a small UDP program on a loopback port.
  * Usage: java -cp target/classes gateway.Gateway [port] [hardware id]   (defaults 5400, 4660)
- * It prints every datagram from the device; answers HWID request 5 with hardware-id response 6,
+ * It prints every datagram from the device and answers it after 20 ms: HWID request 5 with hardware-id response 6,
  * version packet 7 with an ACK and IP response 8 (its own address), time request 11 with the
  * time response 12, a Garmin wrapper 98 with an ACK of the wrapped packet's header byte, and every
  * other datagram with an ACK of its byte 1. Lines typed on standard input are sent to the device:
@@ -57,6 +57,12 @@ public class Gateway {
             if (data.length > 5 && (data[0] == 3 || data[0] == 5 || data[0] == 7 || data[0] == 14 || data[0] == 105)) {
                 int start = data[0] == 5 ? 2 : 5;
                 System.out.println("GATEWAY:   text: " + new String(data, start, data.length - start, "ISO-8859-1").replace('\0', '|'));
+            }
+            try {
+                // answer after a short delay, as a gateway across the network does
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
             }
             answer(data);
         }

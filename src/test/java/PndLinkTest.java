@@ -2,12 +2,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,21 +23,21 @@ public class PndLinkTest {
     private static final byte[] HWID = { 0x00, 0x12, 0x34 };
     private static final LinkedBlockingQueue<byte[]> fmi = new LinkedBlockingQueue<byte[]>();
     private static OutputStream toTracker;
+    /** All that the PND peer has read from the serial port. */
+    private static final StringBuffer serial = new StringBuffer();
 
     @BeforeClass
     public static void attachPnd() throws Exception {
         Tracker.start();
         assertEquals("Updated 'app.pnd-attached' to 'true'", Tracker.command("app.pnd-attached=true"));
-        Socket pnd = null;
-        for (int i = 0; pnd == null; i++) {
-            try {
-                pnd = Tracker.connect("com0");
-            } catch (java.net.ConnectException e) {
-                if (i == 100) throw e;
-                Thread.sleep(100);
+        Socket pnd = Tracker.connect("com0");
+        final InputStream in = new FilterInputStream(pnd.getInputStream()) {
+            public int read() throws IOException {
+                int b = super.read();
+                serial.append((char) b);
+                return b;
             }
-        }
-        final InputStream in = pnd.getInputStream();
+        };
         toTracker = pnd.getOutputStream();
         Thread peer = new Thread("PND") {
             public void run() {
@@ -52,10 +55,20 @@ public class PndLinkTest {
         };
         peer.setDaemon(true);
         peer.start();
+        enable();
+    }
+
+    /** Sends the FMI enable request, which the PND acknowledges: the gateway is told it is connected. */
+    private static void enable() throws Exception {
         int mark = Tracker.mark();
         assertEquals("Enable FMI sent to PND", Tracker.command("cmd=PND-SEND-ENABLE"));
         byte[] state = Tracker.awaitPacket(mark, 0x61, 20000);
         assertEquals("PND connected state", 11, state[state.length - 1]);
+    }
+
+    @Before
+    public void forgetEarlierFrames() {
+        fmi.clear();
     }
 
     /** The next FMI packet the PND receives with this FMI id: [type, length, body...]. */
@@ -161,5 +174,25 @@ public class PndLinkTest {
         byte[] payload = new byte[wrapper.length - 9];
         System.arraycopy(wrapper, 9, payload, 0, payload.length);
         assertArrayEquals(concat(new byte[] { 0x01, 0x01, 0x00, 12, (byte) 0xA1, 0, 0, 0, 4 }, HWID, fmiBytes), payload);
+    }
+
+    @Test
+    public void nmeaSerialOutForwardsGpsSentencesInsteadOfThePnd() throws Exception {
+        assertEquals("Updated 'app.nmea-serial-out' to 'true'", Tracker.command("app.nmea-serial-out=true"));
+        try {
+            assertEquals("false", ConfigManager.getProperty("app.pnd-attached"));
+            // a byte lets the stopped PND receiver see that it was stopped
+            toTracker.write(0);
+            Tracker.gps("GPGGA,120000.00,3300.0000,N,09700.0000,W,1,08,0.9,100.0,M,,,,");
+            Tracker.await("NMEA on the serial port", 10000, new Tracker.Condition() {
+                public boolean holds() {
+                    return serial.indexOf("$GPGGA,120000.00,3300.0000,N,09700.0000,W,1,08,0.9,100.0,M,,,,*") != -1;
+                }
+            });
+        } finally {
+            assertEquals("Updated 'app.pnd-attached' to 'true'", Tracker.command("app.pnd-attached=true"));
+        }
+        assertEquals("false", ConfigManager.getProperty("app.nmea-serial-out"));
+        enable();
     }
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,5 +25,27 @@ public class StartupTest {
         assertTrue(fields[3], fields[3].startsWith("1.0.0.WAHOO2."));
         assertTrue(fields[4], fields[4].startsWith("Power Up"));
         assertTrue(new File(System.getProperty("flash.dir"), "state.txt").exists());
+    }
+
+    @Test
+    public void hardwareIdResponseIsStoredAndAnsweredWithTheVersion() throws Exception {
+        byte[] version = Tracker.awaitPacket(0, 7, 10000);
+        assertArrayEquals(new byte[] { 0x00, 0x12, 0x34 }, new byte[] { version[2], version[3], version[4] });
+        assertTrue(Tracker.text(version).startsWith("1.0.0.WAHOO2."));
+        assertEquals("4660", ConfigManager.getProperty("hardware.id"));
+        assertTrue(Tracker.flashFile("app.cfg").indexOf("hardware.id=4660") != -1);
+    }
+
+    @Test
+    public void addressResponseSetsTheGatewaysAndANakSwitchesBetweenThem() throws Exception {
+        assertEquals("127.0.0.1:" + Tracker.GATEWAY_PORT, GpsTracker.instance.gatewayAddress());
+        assertEquals(String.valueOf(Tracker.GATEWAY_PORT), ConfigManager.getProperty("app.secondary-gateway-port"));
+        final boolean secondary = GpsTracker.instance.isSecondaryGateway();
+        Tracker.gateway.send(new byte[] { 2, 0x55 });
+        Tracker.await("gateway switch", 10000, new Tracker.Condition() {
+            public boolean holds() {
+                return GpsTracker.instance.isSecondaryGateway() != secondary;
+            }
+        });
     }
 }

@@ -24,7 +24,7 @@ public final class Tracker {
     private static final List<byte[]> received = new ArrayList<byte[]>();
     /** Lines printed by the tracker and the stand-ins. */
     private static final List<String> printed = new ArrayList<String>();
-    /** Packet types whose next datagram the gateway answers with these bytes (null: not at all). */
+    /** Packet types whose next datagram the gateway answers otherwise (see answerNext). */
     private static final List<Object[]> answers = new ArrayList<Object[]>();
 
     static Gateway gateway;
@@ -67,7 +67,11 @@ public final class Tracker {
                         Object[] answer = answers.get(i);
                         if (((Integer) answer[0]).intValue() == data[0]) {
                             answers.remove(i);
-                            if (answer[1] != null) send((byte[]) answer[1]);
+                            byte[] reply = (byte[]) answer[1];
+                            if (reply != null) {
+                                reply[1] = data[1];
+                                send(reply);
+                            }
                             return;
                         }
                     }
@@ -91,7 +95,10 @@ public final class Tracker {
         awaitPacket(0, 7, 30000);
     }
 
-    /** The gateway answers the next datagram of this type with these bytes, or not at all. */
+    /**
+     * The gateway answers the next datagram of this type with these bytes, their second byte
+     * replaced by the datagram's sequence byte; or, for null, not at all.
+     */
     static void answerNext(int type, byte[] answer) {
         synchronized (answers) {
             answers.add(new Object[] { Integer.valueOf(type), answer });
@@ -107,22 +114,46 @@ public final class Tracker {
 
     /** The first datagram of the type received after the mark, waiting up to the timeout. */
     static byte[] awaitPacket(int mark, int type, long timeout) throws InterruptedException {
+        return awaitPacket(mark, type, timeout, null);
+    }
+
+    /** The first datagram of the type that matches, received after the mark. */
+    static byte[] awaitPacket(int mark, int type, long timeout, Match match) throws InterruptedException {
         for (long end = System.currentTimeMillis() + timeout; System.currentTimeMillis() < end; Thread.sleep(50)) {
             synchronized (received) {
                 for (int i = mark; i < received.size(); i++) {
-                    if (received.get(i)[0] == (byte) type) return received.get(i);
+                    byte[] packet = received.get(i);
+                    if (packet[0] == (byte) type && (match == null || match.matches(packet))) return packet;
                 }
             }
         }
-        throw new AssertionError("no packet of type " + type + " within " + timeout + " ms");
+        throw new AssertionError("no matching packet of type " + type + " within " + timeout + " ms");
     }
 
-    /** The first printed line after the mark that holds the text, waiting up to the timeout. */
-    static String awaitLine(int mark, String text, long timeout) throws InterruptedException {
+    /** The datagrams of the type received after the mark. */
+    static List<byte[]> packets(int mark, int type) {
+        List<byte[]> packets = new ArrayList<byte[]>();
+        synchronized (received) {
+            for (int i = mark; i < received.size(); i++) {
+                if (received.get(i)[0] == (byte) type) packets.add(received.get(i));
+            }
+        }
+        return packets;
+    }
+
+    interface Match {
+        boolean matches(byte[] packet);
+    }
+
+    /**
+     * Waits up to the timeout for a line printed after the mark that holds the text, and
+     * returns the mark after that line.
+     */
+    static int awaitLine(int mark, String text, long timeout) throws InterruptedException {
         for (long end = System.currentTimeMillis() + timeout; System.currentTimeMillis() < end; Thread.sleep(50)) {
             synchronized (printed) {
                 for (int i = mark; i < printed.size(); i++) {
-                    if (printed.get(i).indexOf(text) != -1) return printed.get(i);
+                    if (printed.get(i).indexOf(text) != -1) return i + 1;
                 }
             }
         }
@@ -149,11 +180,40 @@ public final class Tracker {
         return new String(packet, 5, end - 5);
     }
 
-    /** A peer on one of the module's serial ports (comm.<port>). */
+    /** A peer on one of the module's serial ports (comm.<port>), once the port listens. */
     static Socket connect(String port) throws Exception {
-        Socket socket = new Socket("127.0.0.1", Integer.getInteger("comm." + port).intValue());
-        socket.setSoTimeout(15000);
-        return socket;
+        for (int i = 0;; i++) {
+            try {
+                return new Socket("127.0.0.1", Integer.getInteger("comm." + port).intValue());
+            } catch (java.net.ConnectException e) {
+                if (i == 100) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    private static OutputStream gps;
+
+    /** Sends NMEA sentences to the GPS port, as a GPS receiver does. */
+    static synchronized void gps(String... sentences) throws Exception {
+        if (gps == null) gps = connect("gps0").getOutputStream();
+        for (int i = 0; i < sentences.length; i++) {
+            String body = sentences[i];
+            int sum = 0;
+            for (int c = 0; c < body.length(); c++) sum ^= body.charAt(c);
+            gps.write(("$" + body + "*" + Integer.toHexString(0x100 | sum).substring(1).toUpperCase() + "\r\n").getBytes());
+        }
+        gps.flush();
+    }
+
+    /** An SMS from 5551234567 as the modem hands it to the SMS listener. */
+    static void sms(String text) {
+        new SmsListener().ATEvent("+CMT: \"+15551234567\",,\"26/12/10,12:00:00+00\"\r\n" + text + "\r\n");
+    }
+
+    /** The text of a file in the flash folder. */
+    static String flashFile(String name) throws IOException {
+        return new String(java.nio.file.Files.readAllBytes(new File(System.getProperty("flash.dir"), name).toPath()));
     }
 
     /** Waits until the condition holds, up to the timeout. */
