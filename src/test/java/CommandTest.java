@@ -1,19 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Jobs 6, 7, 8, 18 and 19: commands by SMS and from the gateway, remote AT commands, the
  * profile download, LED and pin patterns, and the firmware update.
  */
-public class CommandTest {
-
-    @BeforeClass
-    public static void startTracker() throws Exception {
-        Tracker.start();
-    }
+public class CommandTest extends Tracker {
 
     @Test
     public void gatewayCommandIsAnsweredWithPacket105() throws Exception {

@@ -2,16 +2,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 3: stop-and-wait delivery to the gateway. */
-public class DeliveryTest {
-
-    @BeforeClass
-    public static void startTracker() throws Exception {
-        Tracker.start();
-    }
+public class DeliveryTest extends Tracker {
 
     @Test
     public void unansweredPacketIsSentAgainAndTracksQueuedMeanwhileGoAsOneBlock() throws Exception {

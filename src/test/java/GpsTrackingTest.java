@@ -5,7 +5,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -16,12 +15,7 @@ import org.junit.runners.MethodSorters;
  * 0x04 moving, 0x02 ping, 0x01 GPS fix.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class GpsTrackingTest {
-
-    @BeforeClass
-    public static void startTracker() throws Exception {
-        Tracker.start();
-    }
+public class GpsTrackingTest extends Tracker {
 
     /** Latitude of a location packet, from its packed position bytes. */
     static double latitude(byte[] packet) {

@@ -1,15 +1,9 @@
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 15: watchdog, memory profiler, the boot state and the legacy storage cleanup. */
-public class HealthTest {
-
-    @BeforeClass
-    public static void startTracker() throws Exception {
-        Tracker.start();
-    }
+public class HealthTest extends Tracker {
 
     @Test
     public void watchdogPulsesItsRelayAndTheMemoryProfilerRuns() throws Exception {

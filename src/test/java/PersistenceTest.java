@@ -6,16 +6,10 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 14: packets kept in flash (ob*.bin files) are reloaded and sent while tracking. */
-public class PersistenceTest {
-
-    @BeforeClass
-    public static void startTracker() throws Exception {
-        Tracker.start();
-    }
+public class PersistenceTest extends Tracker {
 
     /** A packet file as FlashFileEntry writes it: each packet as [length][type][payload]. */
     private static void writeFile(String name, String text) throws Exception {

@@ -1,13 +1,7 @@
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 10: a ping from the gateway is answered, here with an empty ping once it times out. */
-public class PingTest {
-
-    @BeforeClass
-    public static void startTracker() throws Exception {
-        Tracker.start();
-    }
+public class PingTest extends Tracker {
 
     @Test
     public void gatewayPingIsAnsweredWithAPingReport() throws Exception {

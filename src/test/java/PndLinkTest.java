@@ -19,7 +19,7 @@ import org.junit.Test;
  * link, and FMI packets from the PND reach the gateway in 98 wrappers. A PND peer on the serial
  * port reads the Garmin frames and acknowledges each.
  */
-public class PndLinkTest {
+public class PndLinkTest extends Tracker {
     private static final byte[] HWID = { 0x00, 0x12, 0x34 };
     private static final LinkedBlockingQueue<byte[]> fmi = new LinkedBlockingQueue<byte[]>();
     private static OutputStream toTracker;
@@ -28,7 +28,6 @@ public class PndLinkTest {
 
     @BeforeClass
     public static void attachPnd() throws Exception {
-        Tracker.start();
         assertEquals("Updated 'app.pnd-attached' to 'true'", Tracker.command("app.pnd-attached=true"));
         Socket pnd = Tracker.connect("com0");
         final InputStream in = new FilterInputStream(pnd.getInputStream()) {

@@ -1,15 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 11: sleep and wake by command, and power save after the ignition is turned off. */
-public class PowerTest {
-
-    @BeforeClass
-    public static void startTracker() throws Exception {
-        Tracker.start();
-    }
+public class PowerTest extends Tracker {
 
     private static void awaitAwake(final boolean awake) throws Exception {
         Tracker.await(awake ? "awake" : "asleep", 15000, new Tracker.Condition() {

@@ -4,16 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 1 and 2: start-up through to the HWID request, and the gateway registration. */
-public class StartupTest {
-
-    @BeforeClass
-    public static void startTracker() throws Exception {
-        Tracker.start();
-    }
+public class StartupTest extends Tracker {
 
     @Test
     public void startupSendsHwidWithTheModemsNumbersAndBootReason() throws Exception {

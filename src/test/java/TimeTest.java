@@ -4,16 +4,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 9: the clock from NITZ at boot and from the gateway's time response. */
-public class TimeTest {
-
-    @BeforeClass
-    public static void startTracker() throws Exception {
-        Tracker.start();
-    }
+public class TimeTest extends Tracker {
 
     @Test
     public void nitzTimeSetsTheClockAtBoot() throws Exception {

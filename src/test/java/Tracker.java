@@ -9,15 +9,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import gateway.Gateway;
+import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
 /**
  * Test helper: starts the tracker once per test run as README starts it (MicroEmulator's
  * headless host, the module stand-ins registered by tc65.Module, stubs/wahoo.jad), reporting to
  * the gateway stand-in, which here also records every datagram. The flash folder starts with an
- * app.cfg that points the tracker at the test ports.
+ * app.cfg that points the tracker at the test ports. Test classes extend it to have it started.
  */
-public final class Tracker {
+public class Tracker {
     static final int GATEWAY_PORT = 55400;
 
     /** Datagrams received by the gateway, in order. */
@@ -28,6 +29,11 @@ public final class Tracker {
     private static final List<Object[]> answers = new ArrayList<Object[]>();
 
     static Gateway gateway;
+
+    @BeforeClass
+    public static void startTracker() throws Exception {
+        start();
+    }
 
     static synchronized void start() throws Exception {
         if (gateway != null) return;

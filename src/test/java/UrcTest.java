@@ -2,16 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 12 and 13: power cut detection, and the network and SIM URCs. */
-public class UrcTest {
-
-    @BeforeClass
-    public static void startTracker() throws Exception {
-        Tracker.start();
-    }
+public class UrcTest extends Tracker {
 
     @Test
     public void thirdLowVoltageReadingSavesStateAndReportsThePowerCut() throws Exception {
