@@ -32,7 +32,7 @@ public final class PacketFactory {
         final PacketBuffer body = allocate( record.length, record.ack, 20 + text.length );
         body.writeByte( (byte) 16 ).writeUnsigned( 0, 3 );
         final byte[] messageId = new byte[ 16 ];
-        final byte[] reply = record.reply != null ? record.reply.getBytes() : new byte[ 0 ];
+        final byte[] reply = record.reply.getBytes();
         System.arraycopy( reply, 0, messageId, 0, Math.min( reply.length, messageId.length ) );
         return new GarminPacket( (byte) -95, body.writeBytes( messageId ).writeBytes( text ) );
     }
